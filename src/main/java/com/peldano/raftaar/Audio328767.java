@@ -2486,11 +2486,11 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener onConfirmClickListener,
             DialogInterface.OnCancelListener onDismissListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onConfirmClickListener)
-                .b(onConfirmClickListener)
-                .a(onDismissListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onConfirmClickListener)
+                .setNegativeButton(android.R.string.cancel, onConfirmClickListener)
+                .setOnCancelListener(onDismissListener)
+                .create()
                 .show();
     }
 
@@ -2502,7 +2502,7 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         // If the menu item isn't there yet, start the progress once it is
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // The deferred flag is cleared once progress starts, so onCreateOptionsMenu does not
             // start it twice.
             startProgressWhenReady = false;
@@ -2515,7 +2515,7 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a finished expansion is not shown as
         // still running.
@@ -3008,21 +3008,21 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
                 // The dialog's click and cancel listeners clear showingTrackInfo, so it is not
                 // shown again after recreation.
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             // A fresh ProgressDialog is built whenever the old one was removed. Every path that
             // finishes a fetch calls removeDialog, so the next showDialog triggers onPrepareDialog
@@ -3236,12 +3236,12 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
                             StreamMetadataTask.Listener callback =
                                     new StreamMetadataTask.Listener() {
                                 @Override
-                                public void onShoutcastMetadata(ShoutcastMetadata metadata) {
+                                public void onMetadataLoaded(ShoutcastMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
 
                                 @Override
-                                public void onBadHtml(String html) {
+                                public void onError(String html, int error) {
                                     // The stored value is what hasNewHtml compares item URIs
                                     // against. It is also written to the saved state, so the skip
                                     // rule survives recreation.
@@ -3260,9 +3260,9 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
                         }
                     } else { // Not Stream
                         pendingItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(String hash, final Track track) {
+                            public void onTrackInfo(final TrackMetadata track) {
                                 // The listener's thread is not fixed here. Posting through
                                 // handler, which was created with the activity, keeps the dialog
                                 // and field updates on the main thread.
@@ -3274,10 +3274,10 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
                                         // A null track still ends in a dialog: showTrackInfo falls
                                         // back to the item's own title and description.
                                         if (track != null) {
-                                            trackInfoTitle = track.getTitle();
-                                            trackInfoAlbum = track.getAlbum();
-                                            trackInfoArtist = track.getArtist();
-                                            trackInfoYear = track.getYear();
+                                            trackInfoTitle = track.title;
+                                            trackInfoAlbum = track.album;
+                                            trackInfoArtist = track.artist;
+                                            trackInfoYear = track.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;

@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio328770 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextListener {
 
 	private static boolean autoRefreshEnabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
 
 	int accentColor = -1;
 	private int toolbarColor;
@@ -148,7 +148,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isAvailable(this, "material");
 	}
 
 	@Override
@@ -283,12 +283,12 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(final String message,
 									  final DialogInterface.OnClickListener clickListener,
 									  final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	private boolean canWriteSettings() {
@@ -313,7 +313,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no list, track 0 is requested. The player type extra is always 0.
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -386,7 +386,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(final int itemIndex) {
+	public void onTrackSelected(final int itemIndex) {
 		if (itemIndex < 0) return;
 		playTrackAt(itemIndex);
 		getAnalyticsEvent();
@@ -394,7 +394,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int itemIndex) {
+	public void onCreateTrackMenu(final ContextMenu contextMenu, final int itemIndex) {
 		// Nothing is added for an invalid index. Track info appears only when the item exists, and
 		// the ringtone entry only on devices with telephony.
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
@@ -471,7 +471,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 							if (message.length() == 0) {
 								// The app link is used only when the track description comes back
 								// empty.
-								String link = AppLink.getLink(this, accentColor);
+								String link = AppInfo.getLabel(this, accentColor);
 								message = getString(R.string.listening_to, link);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -494,7 +494,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 					if (item != null) {
 						// Opening dialog 3 starts the metadata fetch in onPrepareDialog for the
 						// item stored here.
-						item.type.isLiveStream();
+						item.mediaType.isLiveStream();
 						gettingTrackInfo = item;
 						showDialog(3);
 					}
@@ -509,10 +509,10 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 					if (item != null) {
 						boolean isFileType = item.isDownloadable();
 						if (isFileType) {
-							boolean isCacheable = !item.type.isLiveStream();
+							boolean isCacheable = !item.mediaType.isLiveStream();
 							if (isCacheable) {
 								if (cacheService != null) {
-									cacheService.download(item.uri, false, true);
+									cacheService.downloadFile(item.uri, false, true);
 								} else {
 									Intent intent = new Intent("com.peldano.raftaar.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -533,10 +533,10 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 					if (item != null) {
 						boolean isFileType = item.isDownloadable();
 						if (isFileType) {
-							boolean isCacheable = !item.type.isLiveStream();
+							boolean isCacheable = !item.mediaType.isLiveStream();
 							if (isCacheable) {
 								if (cacheService != null) {
-									cacheService.download(item.uri, false, false);
+									cacheService.downloadFile(item.uri, false, false);
 								} else {
 									Intent intent = new Intent("com.peldano.raftaar.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -573,7 +573,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				boolean isPlayingThisTrack = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(itemIndex)) {
 							isPlayingThisTrack = true;
 						}
@@ -581,8 +581,8 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (isPlayingThisTrack) {
-					audioService.retryCount = 0;
-					audioService.setResumePosition(false);
+					audioService.resumePosition = 0;
+					audioService.setResumeEnabled(false);
 					if (menuItem.getGroupId() == 16) {
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -598,16 +598,16 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 				// that.
 				if (audioService != null && playlist != null) {
 					boolean updateAdapter = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-						audioService.retryCount = 0;
-						audioService.setResumePosition(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						audioService.resumePosition = 0;
+						audioService.setResumeEnabled(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+							cacheService.setProgress(playlist.getUri(itemIndex), 0);
 						}
 						updateAdapter = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+						cacheService.setProgress(playlist.getUri(itemIndex), 0);
 						updateAdapter = true;
 					}
 					if (updateAdapter) {
@@ -694,7 +694,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 				} else {
 					trackInfo = title;
 				}
-				if (item.isLink()) {
+				if (item.hasShareableUri()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
 					}
@@ -713,7 +713,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -765,7 +765,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means not yet chosen, so a value set earlier is kept.
 		if (accentColor == -1) {
-			accentColor = AppLink.getLinkType(this);
+			accentColor = AppInfo.getLabelResId(this);
 		}
 		boolean isShowingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -809,7 +809,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio328770/playlist_809358_681005_328770";
+				builder.folder = "Audio328770/playlist_809358_681005_328770";
 				builder = builder.fromResources(this, R.array.Audio328770_track_files,
 					R.array.Audio328770_track_titles,
 					R.array.Audio328770_track_descriptions,
@@ -818,7 +818,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				String activityName = getClass().getName();
-				builder.activityClassName = activityName;
+				builder.ownerClassName = activityName;
 				playlist = builder.build();
 				refreshList();
 			}
@@ -851,15 +851,15 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 		if (toolbarAccentColor != -1) {
 			activeColor = toolbarAccentColor;
 		} else {
-			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+				activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeResId));
 			}
 		}
 		inactiveColor = activeColor;
-		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
+			inactiveColor = ThemeUtils.blendInactiveColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeResId), activeColor);
 		}
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null) {
@@ -994,7 +994,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 		// and last the app link.
 		if (id == R.id.share) {
 			String description = "";
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String playingTitle = audioService.getNowPlayingText();
 				if (playingTitle != null && playingTitle.length() > 0) {
 					if (!playingTitle.equals(getString(R.string.no_track))) {
@@ -1003,7 +1003,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 				}
 				AudioItem playingItem = audioService.getCurrentItem();
 				if (playingItem != null) {
-					if (playingItem.isLink()) {
+					if (playingItem.hasShareableUri()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
@@ -1014,7 +1014,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 				description = describeTrack(playlist.getCurrentItem());
 			}
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, AppLink.getLink(this, accentColor));
+				description = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1117,22 +1117,22 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			// Cancelling the progress dialog cancels the fetch and removes the dialog, so the next
@@ -1323,19 +1323,19 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 
 			if (item != null) {
 
-				if (item.type.isLiveStream()) {
+				if (item.mediaType.isLiveStream()) {
 
 					// A stream whose URI failed last time (lastBadHtml) is not fetched again and
 					// gets empty metadata at once.
 					if (isNewTrackInfo(item.uri)) {
 						gettingTrackInfo = item;
-						StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.StreamMetadataCallbacks() {
+						StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
 							@Override
-							public void onTrackInfoResult(final ShoutcastMetadata result, final String data) {
+							public void onMetadataLoaded(final ShoutcastMetadata result) {
 								showTrackInfo(item, result);
 							}
 							@Override
-							public void onTrackInfoError(final String message) {
+							public void onError(final String html, final int error) {
 								// The failing URI is recorded so the next request for it skips the
 								// network.
 								lastBadHtml = item.uri;
@@ -1352,9 +1352,9 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 
 					gettingTrackInfo = item;
 
-					AssetMetadataTask.AssetMetadataCallbacks callbacks = new AssetMetadataTask.AssetMetadataCallbacks() {
+					TrackInfoCallback callbacks = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoResult(final FileMetadata result, final String data) {
+						public void onTrackInfo(final TrackMetadata result) {
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							// Callbacks may run off the main thread, so dialog and field updates
@@ -1373,20 +1373,6 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
-									}
-								});
-							}
-						}
-						@Override
-						public void onTrackInfoError(final String message) {
-							trackInfoTask = null;
-							gettingTrackInfo = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-                        				Toast.makeText(Audio328770.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -1552,7 +1538,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.isEnabled();
 			PlaylistStatus status = Audio328770_PlaylistManager.getStatus(this);
 			// An expanded list is expanded again, and nothing more runs. A saved one is reloaded
 			// with a one-day max age.
@@ -1595,11 +1581,11 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 		// The builder carries no tracks. The manager gets the resource array ids in the intent and
 		// is asked to save after expanding.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio328770/playlist_809358_681005_328770";
+		builder.folder = "Audio328770/playlist_809358_681005_328770";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio328770_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra("com.peldano.raftaar.PlaylistManager.extra.FILES_RES_ID", R.array.Audio328770_track_files);
 		intent.putExtra("com.peldano.raftaar.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio328770_track_titles);
@@ -1617,7 +1603,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 	 * status lines. A title then reads as the item title, a blank line, and the stream's own
 	 * title.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1631,9 +1617,9 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
                     if (result != null) {
                         if (result != ShoutcastMetadata.empty()) {
                             String newline = System.getProperty("line.separator");
-                            if (result.getTitle().length() > 0) {
+                            if (result.getSongTitle().length() > 0) {
                                 trackInfoTitle = item.title + newline
-                                    + newline + result.getTitle();
+                                    + newline + result.getSongTitle();
                             } else {
                                 trackInfoTitle = item.title;
                             }
@@ -1669,6 +1655,42 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
         }
 	}
 
+	/**
+	 * Blanks the track info fields, so nothing from an earlier track is shown.
+	 */
+	static void resetTrackInfo(Audio328770 activity) {
+		activity.trackInfoTitle = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = "";
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Puts the track info fields into the dialog's view, if it has been made.
+	 */
+	static void refreshTrackInfoViews(Audio328770 activity) {
+		View view = activity.trackInfoView;
+		if (view != null) {
+			((TextView) view.findViewById(R.id.title_text)).setText(activity.trackInfoTitle);
+			((TextView) view.findViewById(R.id.artist_text)).setText(activity.trackInfoArtist);
+			((TextView) view.findViewById(R.id.album_text)).setText(activity.trackInfoAlbum);
+			((TextView) view.findViewById(R.id.year_text)).setText(activity.trackInfoYear);
+			((TextView) view.findViewById(R.id.shoutcast_text)).setText(activity.trackInfoShoutcast);
+			((TextView) view.findViewById(R.id.description_text)).setText(activity.trackInfoDescription);
+		}
+	}
+
+	/**
+	 * Ends the track info fetch: no item is pending and no task runs any more.
+	 */
+	static void clearPendingTrack(Audio328770 activity) {
+		activity.gettingTrackInfo = null;
+		activity.trackInfoTask = null;
+	}
+
 	private void refreshList() {
 		if (recyclerView == null) {
 			return;
@@ -1691,7 +1713,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 		}
 		if (startPlaybackPending && playlist != null) {
 			if (audioService != null) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play of track 0 happens only when the service is stopped, or paused on a
 				// different list. The flag stays set until a service is available, so
 				// playerConnection can try again.
@@ -1750,7 +1772,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1759,7 +1781,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared even with no menu item, so a stop that comes before the menu cancels
 		// a deferred start.
@@ -1806,7 +1828,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cacheFileExists(final String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-			&& new File(cacheService.getCacheFilePath(uri)).exists();
+			&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	// Hands the freshly loaded playlist to the audio service, keeping the service's current track selected.
@@ -1814,13 +1836,13 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist otherPlaylist = audioService.getPlaylist();
 			if (otherPlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.isLoggingEnabled();
 				// When the service already holds this very list, the index remapping is skipped
 				// and only the player state and hand-over below run.
-				if (!otherPlaylist.isIdentical(playlist)) {
+				if (!otherPlaylist.matches(playlist)) {
 					// A service list that is neither this list nor the same list as the new one is
 					// left alone: the method returns without replacing the service's playlist.
-					if (!otherPlaylist.isSameAs(newPlaylist)) {
+					if (!otherPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = otherPlaylist.getCurrentIndex();
@@ -1829,13 +1851,13 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 					// up in the new list, first as the same item and then by URI. If the service
 					// has no current item, the index becomes -1.
 					if (trackIndex == -1
-						|| !AudioItem.sameTrack(otherPlaylist.getItem(trackIndex),
+						|| !AudioItem.areEqual(otherPlaylist.getItem(trackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+								trackIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -1849,10 +1871,10 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state so rows render as playing
 				// or paused without waiting for a broadcast.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1895,7 +1917,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2075,7 +2097,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 					// Live streams cannot become sounds. A plain ringtone is refused on devices
 					// without telephony, while notification and alarm sounds are still allowed
 					// there.
-					if (item.type.isLiveStream()) {
+					if (item.mediaType.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type)),
@@ -2140,7 +2162,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					// The bar's range is the track duration, and a position of -1 shows as 0 and
 					// "0:00".
 					seekBar.setMax(audioService.getDuration());
@@ -2220,8 +2242,8 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 			(AudioItem) ((TrackListAdapter) abstractAdapter).getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumePosition(false);
+			audioService.resumePosition = 0;
+			audioService.setResumeEnabled(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 			intent.putExtra("com.peldano.raftaar.extra.TRACK_INDEX", index);
@@ -2243,12 +2265,12 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(final ComponentName arg0, final IBinder binder) {
 			// Binding gives a ServiceBinder, and the service object is taken from it.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			playerBound = true;
 			updateSeekBar();
 			// A service that is already paused starts the blinking time label at once, as a Paused
 			// broadcast would.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -2259,10 +2281,10 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 				// activity switches to the service's instance, so both share one cursor and one
 				// set of modes. An empty or missing service list is replaced with ours.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumePosition(false);
+						audioService.resumePosition = 0;
+						audioService.setResumeEnabled(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2270,8 +2292,8 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumePosition(false);
+					audioService.resumePosition = 0;
+					audioService.setResumeEnabled(false);
 				}
 				// A pending auto-start that refreshList could not run before the service was bound
 				// is carried out here, then cleared.
@@ -2296,7 +2318,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(final ComponentName arg0, final IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			String cacheFilename = "Audio328770_cache.dat";
 			cacheService.loadCache(cacheFilename);
@@ -2365,19 +2387,19 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null) {
 
-				boolean cacheAsPlayed = CachePrefs.isCacheAsPlayed();
-				boolean cacheInAdvance = CachePrefs.isCacheInAdvance();
+				boolean cacheAsPlayed = CachePrefs.keepDownloads();
+				boolean cacheInAdvance = CachePrefs.autoDownload();
 
 				if (activity.audioService != null) {
 
 					// Track states are tied to the service only when it is playing this list. For
-					// any other list, currentItem is AudioItem.none(), so no track counts as
+					// any other list, currentItem is AudioItem.empty(), so no track counts as
 					// current.
 					final boolean currentPlaylist =
-						activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					AudioItem currentItem = (currentPlaylist) ?
-						activity.audioService.getCurrentItem() : AudioItem.none();
+						activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					for (int trackNum = 0, trackCount = activity.playlist.size();
 						 trackNum < trackCount; trackNum++) {
@@ -2392,12 +2414,12 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 
 							String fromUri = item.uri;
 							final boolean currentItem2 =
-								item.isSameTrack(currentItem);
+								item.matches(currentItem);
 
-							if (activity.cacheService.isCached(fromUri)) {
+							if (activity.cacheService.contains(fromUri)) {
 
 								final CacheItem cacheItem =
-									activity.cacheService.getCacheItem(fromUri);
+									activity.cacheService.getItem(fromUri);
 								// A downloaded flag is kept only when cache-as-played is on and
 								// the cached file is still on disk. In every other case it is
 								// cleared.
@@ -2411,8 +2433,8 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 								// and only when they are downloadable and not live streams.
 								if (cacheInAdvance && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
-										if (!item.type.isLiveStream()) {
-											activity.cacheService.download(item.uri, false, false);
+										if (!item.mediaType.isLiveStream()) {
+											activity.cacheService.downloadFile(item.uri, false, false);
 										}
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING
@@ -2420,7 +2442,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 									// A PLAYING or STREAMING mark left on any track other than the
 									// service's current one is reset to STOPPED.
 									if (!currentPlaylist || !currentItem2) {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 										altered = true;
 									}
 								}
@@ -2432,14 +2454,14 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 								if (currentItem2) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+											activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 											altered = true;
 										} else {
-											activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+											activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 											altered = true;
 										}
 									} else if (activity.audioService.isPaused()) {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 										altered = true;
 									}
 								}
@@ -2461,8 +2483,8 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 
 							String fromUri = item.uri;
 
-							if (activity.cacheService.isCached(fromUri)
-								&& activity.cacheService.getCacheItem(fromUri).downloaded
+							if (activity.cacheService.contains(fromUri)
+								&& activity.cacheService.getItem(fromUri).downloaded
 								&& !(cacheAsPlayed && activity.cacheFileExists(fromUri))) {
 								activity.cacheService.setDownloaded(fromUri, false);
 								altered = true;
@@ -2518,7 +2540,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 				// Computed against the old list before it is replaced. A service with no list also
 				// counts, so it receives the freshly loaded list below.
 				boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 				// Modes come from preferences, not the loaded file, so the user's latest shuffle
 				// and repeat choice overrides whatever was saved with the list.
 				Playlist.RepeatMode repeatMode = Audio328770.this.getRepeatMode();
@@ -2536,12 +2558,12 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 					Audio328770.this.savePlaylist();
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 					Audio328770.this.updateSeekBar();
 					if (audioService != null) {
 						if (Audio328770.this.isPlayingThisPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
 								}
@@ -2557,7 +2579,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 				// Same hand-over as for a loaded list, but with no save here, because the expand
 				// request asked the manager to save after expanding.
 				boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio328770_PlaylistManager.getPlaylist();
@@ -2571,7 +2593,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 					Audio328770.this.updateRepeatIndicator(getRepeatMode());
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// The refresh spinner stops whether or not a new list arrived.
@@ -2691,7 +2713,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 				if (result == null || result.length() == 0) {
 					result = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							result = "";
 						}

@@ -1,0 +1,113 @@
+package com.peldano.raftaar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Does the host's part for tests and the start example: serves the app's bound services, hands each
+ * started intent to its service, and runs the main thread's queue.
+ */
+public final class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final AudioService audioService;
+    public final AudioCacheService cacheService;
+    private final Map<Class<?>, Service> running = new HashMap<>();
+
+    public Host() {
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        running.put(AudioService.class, audioService);
+        running.put(AudioCacheService.class, cacheService);
+        // The screens bind the player with its START or PLAY intent, the cache with a plain one
+        ShadowApplication shadow = shadowOf(app);
+        shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+        shadow.setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService.onBind(null));
+    }
+
+    /**
+     * Runs the main thread's queue and hands every started intent to its service, until both are
+     * done. Returns how many intents were handed on.
+     */
+    public int run() {
+        int handed = 0;
+        ShadowApplication shadow = shadowOf(app);
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadow.getNextStartedService();
+            if (intent == null) {
+                return handed;
+            }
+            deliver(intent);
+            handed++;
+        }
+    }
+
+    /**
+     * Hands one intent to its service as the system would: onStartCommand, then for an
+     * IntentService onHandleIntent.
+     */
+    public void deliver(Intent intent) {
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            Service service = running.get(cls);
+            if (service == null) {
+                service = (Service)Robolectric.buildService(cls.asSubclass(Service.class)).create().get();
+                running.put(cls, service);
+            }
+            if (service instanceof IntentService) {
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                // The worker thread's part runs here, on the test's thread
+                service.onStartCommand(intent, 0, 1);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Long-presses a row of the screen's list as the window would, and gives the context menu
+     * entry of the given group, or null when the row's menu has none.
+     */
+    public static MenuItem contextItem(AndromoActivity screen, int row, int group) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        View rowView = list.findViewHolderForAdapterPosition(row).itemView;
+        try {
+            ContextMenu menu = (ContextMenu)Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                    .getConstructor(Context.class).newInstance(screen);
+            rowView.createContextMenu(menu);
+            for (int i = 0; i < menu.size(); ++i) {
+                if (menu.getItem(i).getGroupId() == group) {
+                    return menu.getItem(i);
+                }
+            }
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
