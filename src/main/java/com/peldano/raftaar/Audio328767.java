@@ -1005,6 +1005,32 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
                     Menu.NONE,
                     R.string.audio_context_menu_share);
         }
+
+        // Playback entries for the row: pause, stop and restart only on the track the service is on
+        boolean isCurrentTrack = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index);
+        if (isCurrentTrack && audioService.isPlaying()) {
+            menu.add(OPTIONS_MENU_GROUP_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
+        } else if (isCurrentTrack) {
+            menu.add(OPTIONS_MENU_GROUP_PLAY, index, Menu.NONE, R.string.audio_context_menu_play);
+        } else {
+            menu.add(OPTIONS_MENU_GROUP_PLAY_PLAYLIST_ITEM, index, Menu.NONE, R.string.audio_context_menu_play);
+        }
+        if (isCurrentTrack && !audioService.isStopped()) {
+            menu.add(OPTIONS_MENU_GROUP_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
+            menu.add(OPTIONS_MENU_GROUP_RESTART_TRACK, index, Menu.NONE, R.string.audio_context_menu_restart_track);
+        }
+
+        // Download entries for downloadable tracks, as the cache knows them
+        if (item != null && item.isDownloadable() && !item.mediaType.isLiveStream()) {
+            if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(OPTIONS_MENU_GROUP_CANCEL_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            } else if (cacheService != null && cacheService.isDownloaded(item.uri)) {
+                menu.add(OPTIONS_MENU_GROUP_DELETE_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(OPTIONS_MENU_GROUP_DOWNLOAD_PLAY, index, Menu.NONE, R.string.audio_context_menu_download_play);
+                menu.add(OPTIONS_MENU_GROUP_DOWNLOAD_ONLY, index, Menu.NONE, R.string.audio_context_menu_download);
+            }
+        }
     }
 
 ////////////////////////////////////////////////////////////////////////////////

@@ -417,6 +417,30 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 			if (shareContextEnabled) {
 				contextMenu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
 			}
+			// Pause, stop and restart are offered only on the track the service is on
+			boolean isCurrentTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(itemIndex);
+			if (isCurrentTrack && audioService.isPlaying()) {
+				contextMenu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+			} else if (isCurrentTrack) {
+				contextMenu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+			} else {
+				contextMenu.add(15, itemIndex, 0, R.string.audio_context_menu_play);
+			}
+			if (isCurrentTrack && !audioService.isStopped()) {
+				contextMenu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+				contextMenu.add(18, itemIndex, 0, R.string.audio_context_menu_restart_track);
+			}
+			// Download entries for downloadable tracks, as the cache knows them
+			if (item != null && item.isDownloadable() && !item.mediaType.isLiveStream()) {
+				if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+					contextMenu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheService != null && cacheService.isDownloaded(item.uri)) {
+					contextMenu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					contextMenu.add(11, itemIndex, 0, R.string.audio_context_menu_download_play);
+					contextMenu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 

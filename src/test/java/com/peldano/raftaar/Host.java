@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -75,14 +75,12 @@ public final class Host {
                 service = (Service)Robolectric.buildService(cls.asSubclass(Service.class)).create().get();
                 running.put(cls, service);
             }
+            service.onStartCommand(intent, 0, 1);
             if (service instanceof IntentService) {
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                // The worker thread's part runs here, on the test's thread
-                service.onStartCommand(intent, 0, 1);
-                handle.invoke(service, intent);
-            } else {
-                service.onStartCommand(intent, 0, 1);
+                // Wait for the worker thread to handle it
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                shadowOf((Looper)looper.get(service)).idle();
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
