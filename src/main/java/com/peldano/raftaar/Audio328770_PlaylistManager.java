@@ -307,7 +307,7 @@ public class Audio328770_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
-                    playlist = null;
+                    return;
                 } else {
                     if (toExpand != null) {
                         Resources res = getResources();
