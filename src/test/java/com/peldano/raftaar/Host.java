@@ -93,6 +93,11 @@ public final class Host {
      */
     public static MenuItem contextItem(AndromoActivity screen, int row, int group) {
         RecyclerView list = screen.findViewById(R.id.recycler);
+        if (list.findViewHolderForAdapterPosition(row) == null) {
+            // Scroll the row into the window
+            list.scrollToPosition(row);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         View rowView = list.findViewHolderForAdapterPosition(row).itemView;
         try {
             ContextMenu menu = (ContextMenu)Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
