@@ -231,6 +231,7 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // Task for syncing state of track list with cache manager
     private CacheSyncTask cacheTask;
@@ -353,6 +354,14 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
             // The file name is the cache state file for this screen's tracks. Loading is only
             // requested once the cache service is bound.
             cacheService.requestPendingLoad("Audio328767_cache.dat");
+
+            // The rows show the cache's state from now on
+            infoWatcher = cacheService;
+            TrackListAdapter adapter = trackList != null ? (TrackListAdapter)trackList.getAdapter() : null;
+            if (adapter != null) {
+                adapter.setCache(infoWatcher);
+            }
+            syncCache();
         }
 
         @Override
@@ -907,12 +916,14 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
         }
 
         if (trackList.getAdapter() == null) {
-            trackList.setAdapter(new TrackListAdapter(
+            TrackListAdapter adapter = new TrackListAdapter(
                     this,
                     this,
                     this,
                     playlist,
-                    R.layout.audio_list_row_audio328767));
+                    R.layout.audio_list_row_audio328767);
+            adapter.setCache(infoWatcher);
+            trackList.setAdapter(adapter);
         } else {
             TrackListAdapter adapterFile = (TrackListAdapter)trackList.getAdapter();
             if (adapterFile != null) {
@@ -943,6 +954,24 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
             }
             refreshPending = false;
         }
+
+        syncCache();
+    }
+
+    /**
+     * Runs a CacheSyncTask for the current playlist once the cache service is bound, replacing a
+     * run still going.
+     */
+    private void syncCache() {
+        if (cacheService == null || playlist == null) {
+            return;
+        }
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     @Override
@@ -2700,6 +2729,19 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.peldano.raftaar.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.peldano.raftaar.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.peldano.raftaar.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.peldano.raftaar.Audio328767.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2865,10 +2907,25 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Redraws the rows when an entry of the cache changes, and plays a track whose download was
+     * asked to autoplay.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            String action = intent.getAction();
+            if ("com.peldano.raftaar.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                RecyclerView.Adapter adapter = trackList.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if (intent.getBooleanExtra("com.peldano.raftaar.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOf(intent.getStringExtra("com.peldano.raftaar.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrack(index);
+                }
+            }
         }
     }
 
@@ -2925,6 +2982,16 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Force an update to current track next time

@@ -115,6 +115,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	@Override
 	protected void setContentView() {
@@ -1492,6 +1493,17 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 				registerReceiver(ringtoneReceiver, ringtoneFilter);
 			}
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.peldano.raftaar.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.peldano.raftaar.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.peldano.raftaar.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, cacheFilter);
+		}
 		if (playlistReceiver == null) {
 			IntentFilter managerFilter = new IntentFilter("com.peldano.raftaar.Audio328770.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			managerFilter.addAction("com.peldano.raftaar.Audio328770.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1539,6 +1551,14 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// Views are looked up again after restart instead of reusing the stored references.
 		trackTitleView = null;
@@ -1720,7 +1740,9 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio328770));
+			TrackListAdapter adapter = new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio328770);
+			adapter.setCache(cacheLoadTask);
+			recyclerView.setAdapter(adapter);
 		} else {
 			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -1749,6 +1771,23 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 				startPlaybackPending = false;
 			}
 		}
+		syncCache();
+	}
+
+	/**
+	 * Runs a CacheSyncTask for the current list once the cache service is bound, replacing a run
+	 * still going.
+	 */
+	private void syncCache() {
+		if (cacheService == null || playlist == null) {
+			return;
+		}
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	private void showWriteSettingsPermission(final int requestCode, final int index) {
@@ -2346,6 +2385,13 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			String cacheFilename = "Audio328770_cache.dat";
 			cacheService.loadCache(cacheFilename);
+			// The rows show the cache's state from now on
+			cacheLoadTask = cacheService;
+			TrackListAdapter adapter = recyclerView != null ? (TrackListAdapter) recyclerView.getAdapter() : null;
+			if (adapter != null) {
+				adapter.setCache(cacheLoadTask);
+			}
+			syncCache();
 		}
 
 		@Override
@@ -2547,10 +2593,26 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Redraws the rows when an entry of the cache changes, and plays a track whose download was
+	 * asked to autoplay.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
+			final String action = intent.getAction();
+			if ("com.peldano.raftaar.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			} else if (intent.getBooleanExtra("com.peldano.raftaar.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOf(intent.getStringExtra("com.peldano.raftaar.extra.FROM_URI"));
+				if (index != -1) {
+					playTrackAt(index);
+				}
+			}
 		}
 	}
 

@@ -1,13 +1,16 @@
 package com.peldano.raftaar;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -45,6 +48,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean streaming;
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+
+    /**
+     * The download cache, for tracks that are played from their downloaded file.
+     */
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     public String getPlayAction() {
         return ACTION_PLAY;
@@ -94,8 +113,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
     public void onDestroy() {
         releasePlayer();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -235,6 +261,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor fd = getAssets().openFd(path);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+                streaming = false;
+            } else if (cacheService != null && cacheService.isDownloaded(item.uri)
+                    && new File(cacheService.getFilePath(item.uri)).exists()) {
+                player.setDataSource(cacheService.getFilePath(item.uri));
                 streaming = false;
             } else {
                 player.setDataSource(item.uri);

@@ -9,8 +9,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * One row per playlist track in the screen's row layout. The current track's row is activated. A
- * tap reports the row's index, a long press opens the row's context menu.
+ * One row per playlist track in the screen's row layout. The current track's row is activated, and
+ * a downloadable track's row tells whether the cache holds it. A tap reports the row's index, a
+ * long press opens the row's context menu.
  */
 public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackViewHolder> {
     public interface TrackClickListener {
@@ -26,6 +27,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     private final TrackContextListener contextListener;
     private final int rowLayoutResId;
     private Playlist playlist;
+    private AudioCacheManager cache;
 
     public TrackListAdapter(Context context, TrackClickListener clickListener,
                             TrackContextListener contextListener, Playlist playlist, int rowLayoutResId) {
@@ -38,6 +40,14 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /**
+     * The download cache that the rows show, or null while there is none.
+     */
+    public void setCache(AudioCacheManager cache) {
+        this.cache = cache;
         notifyDataSetChanged();
     }
 
@@ -61,17 +71,28 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         holder.titleView.setText(item != null ? item.title : "");
         holder.descriptionView.setText(item != null ? item.description : "");
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
+        int status = 0;
+        if (cache != null && item != null && item.isDownloadable()) {
+            if (cache.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                status = R.string.downloading;
+            } else if (cache.isDownloaded(item.uri)) {
+                status = R.string.downloaded;
+            }
+        }
+        holder.statusView.setText(status != 0 ? holder.itemView.getContext().getString(status) : "");
     }
 
     class TrackViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView titleView;
         final TextView descriptionView;
+        final TextView statusView;
 
         TrackViewHolder(View row) {
             super(row);
             titleView = (TextView)row.findViewById(R.id.row_title);
             descriptionView = (TextView)row.findViewById(R.id.row_description);
+            statusView = (TextView)row.findViewById(R.id.row_status);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

@@ -33,16 +33,16 @@ public final class Host {
     private final Map<Class<?>, Service> running = new HashMap<>();
 
     public Host() {
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        running.put(AudioService.class, audioService);
-        running.put(AudioCacheService.class, cacheService);
         // The screens bind the player with its START or PLAY intent, the cache with a plain one
         ShadowApplication shadow = shadowOf(app);
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+        audioService = Robolectric.buildService(AudioService.class).create().get();
         shadow.setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
+        running.put(AudioService.class, audioService);
+        running.put(AudioCacheService.class, cacheService);
     }
 
     /**
@@ -70,6 +70,10 @@ public final class Host {
     public void deliver(Intent intent) {
         try {
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            if (cls == AudioCacheService.class && intent.getAction() == null) {
+                // Robolectric lists bindService calls among the started services: this is a bind
+                return;
+            }
             Service service = running.get(cls);
             if (service == null) {
                 service = (Service)Robolectric.buildService(cls.asSubclass(Service.class)).create().get();

@@ -149,9 +149,9 @@ public class TrackInfoTest {
         controller.get().onContextItemSelected(
                 Host.contextItem(controller.get(), 0, Audio328767.OPTIONS_MENU_GROUP_TRACK_INFO));
         host.run();
-        fetches.clear();
         controller.recreate();
         host.run();
+        fetches.clear();
         controller.get().showDialog(3);
         // The new screen fetches again for the pending track
         assertEquals(1, fetches.size());
