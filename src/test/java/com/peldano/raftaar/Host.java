@@ -33,6 +33,8 @@ public final class Host {
     private final Map<Class<?>, Service> running = new HashMap<>();
 
     public Host() {
+        // Android gives an app's process its cache folder as java.io.tmpdir
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
         // The screens bind the player with its START or PLAY intent, the cache with a plain one
         ShadowApplication shadow = shadowOf(app);
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
