@@ -27,7 +27,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Paused
     }
 
-    static final String ACTION_START = "com.peldano.raftaar.audio.action.START";
     static final String ACTION_PLAY = "com.peldano.raftaar.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.peldano.raftaar.audio.action.PAUSE";
     static final String ACTION_STOP = "com.peldano.raftaar.audio.action.STOP";
