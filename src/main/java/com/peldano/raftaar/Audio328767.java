@@ -465,8 +465,8 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else {
-                // An item without a title is described by its URI alone. A null item yields the
-                // template with an empty string.
+                // An item without a title is described by its URI alone. A null item, or one
+                // without a URI, yields an empty string.
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
                     playing = item.uri;
@@ -474,7 +474,7 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, playing);
+        return playing.length() > 0 ? getString(R.string.listening_to, playing) : "";
     }
 
 
@@ -2730,7 +2730,7 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (cacheReceiver == null) {
@@ -2961,7 +2961,7 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind without stopping the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding leaves the started service playing.
             unbindService(playerConnection);
             serviceBound = false;

@@ -679,8 +679,8 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 	 * Builds the share text. Title "Song" with album "Album" and artist "Artist" gives "Song
 	 * (Album, Artist)". Artist alone gives "Song (Artist)", and a year alone is the only thing in
 	 * the brackets. A link item adds " " and its URI. With no title, the URI alone is used. The
-	 * result is always passed through R.string.listening_to, so a null item still returns that
-	 * string around "".
+	 * result is passed through R.string.listening_to, but a null item, or one with neither title
+	 * nor URI, returns "".
 	 */
 	private String describeTrack(final AudioItem item) {
 		String trackInfo = "";
@@ -732,7 +732,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String defaultText = getString(R.string.listening_to, trackInfo);
+		String defaultText = trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
 		return defaultText;
 	}
 
@@ -1494,7 +1494,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (cacheReceiver == null) {
 			IntentFilter cacheFilter = new IntentFilter("com.peldano.raftaar.AudioCache.broadcast.STATUS_CHANGE");
@@ -1535,7 +1535,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (playerBound) {
+		if (playerBound || playerBinding) {
 			unbindService(playerConnection);
 			playerBound = false;
 			playerBinding = false;

@@ -821,8 +821,13 @@ public class AudioCacheService extends Service
                                     {
                                         if (bSuccess)
                                         {
-                                            cache.setDownloaded(fromURI, false);
-                                            cache.setStatus(fromURI, CacheState.READY);
+                                            // onDestroy may have cleared cache while the file was
+                                            // being deleted.
+                                            if (cache != null)
+                                            {
+                                                cache.setDownloaded(fromURI, false);
+                                                cache.setStatus(fromURI, CacheState.READY);
+                                            }
 
                                             Intent intent = new Intent();
 

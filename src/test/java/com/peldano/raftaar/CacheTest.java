@@ -104,6 +104,13 @@ public class CacheTest {
         assertEquals("", rowStatus());
         // The row offers the download again
         assertTrue(Host.contextItem(screen, 2, Audio328767.OPTIONS_MENU_GROUP_DOWNLOAD_ONLY) != null);
+
+        // A deletion that ends after the service is destroyed
+        select(Audio328767.OPTIONS_MENU_GROUP_DOWNLOAD_ONLY);
+        assertTrue(host.cacheService.deleteCachedFile(NIGHT));
+        host.cacheService.onDestroy();
+        host.run();
+        assertFalse(file.exists());
     }
 
     @Test
