@@ -1,19 +1,19 @@
 package com.peldano.raftaar;
 
-final class Audio328770$16 implements StreamMetadataTask.Listener {
+final class Audio328770StreamInfoListener implements StreamMetadataTask.Listener {
 
-    final Audio328770 this$0;
-    final AudioItem val$a;
+    final Audio328770 activity;
+    final AudioItem item;
 
-    Audio328770$16(Audio328770 audio328770, AudioItem audioitem) {
-        this$0 = audio328770;
-        val$a = audioitem;
+    Audio328770StreamInfoListener(Audio328770 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(ShoutcastMetadata result) {
         // Forwards the result together with the item captured when the request was made.
-        this$0.showTrackInfo(val$a, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
@@ -24,9 +24,9 @@ final class Audio328770$16 implements StreamMetadataTask.Listener {
 
             // Only these two codes record the returned html in lastBadHtml. Every other error code
             // is ignored.
-            case -1:
-            case -3:
-                this$0.lastBadHtml = html;
+            case StreamMetadataTask.ERROR_BAD_HTML:
+            case StreamMetadataTask.ERROR_UNREADABLE:
+                activity.lastBadHtml = html;
                 break;
         }
     }
