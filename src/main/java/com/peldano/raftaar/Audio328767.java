@@ -71,7 +71,7 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
      * Keys in this activity's own preferences, written by savePlaybackState.
      */
     static final String PREF_LIST_INDEX = "listIndex";
-    static final String PREF_PALYER_STATE = "playerState";
+    static final String PREF_PLAYER_STATE = "playerState";
     static final String PREF_CURRENT_TRACK = "currentTrack";
 
     // Saved instance state keys
@@ -172,7 +172,7 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
     /**
      * Set when playback should start at track 0 once both the playlist and the service are ready.
      */
-    private boolean refreshPending;
+    private boolean startPlaybackPending;
     private boolean retainingConfig;
 
     // The main view
@@ -196,7 +196,7 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
     // The current playlist
     private Playlist playlist;
 
-    private AudioCacheManager infoWatcher;
+    private AudioCacheManager cacheManager;
 
     // UI widgets
     private SeekBar seekBar;
@@ -325,12 +325,12 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // If this was a fresh playlist loading, start playing from the beginning.
-                if (refreshPending) {
-                    // refreshPending is a play request made before the service was bound. It
+                if (startPlaybackPending) {
+                    // startPlaybackPending is a play request made before the service was bound. It
                     // starts track 0 once and is then cleared, so a reconnect does not restart
                     // playback.
                     playTrack(0);
-                    refreshPending = false;
+                    startPlaybackPending = false;
                 }
             }
 
@@ -356,10 +356,10 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
             cacheService.requestPendingLoad("Audio328767_cache.dat");
 
             // The rows show the cache's state from now on
-            infoWatcher = cacheService;
+            cacheManager = cacheService;
             TrackListAdapter adapter = trackList != null ? (TrackListAdapter)trackList.getAdapter() : null;
             if (adapter != null) {
-                adapter.setCache(infoWatcher);
+                adapter.setCache(cacheManager);
             }
             syncCache();
         }
@@ -369,7 +369,7 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
             // The watcher is dropped with the cache connection, so it is never used against a
             // disconnected service.
-            infoWatcher = null;
+            cacheManager = null;
         }
     };
 
@@ -599,11 +599,9 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
@@ -738,7 +736,7 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
         }
 
         // Manage playlist
-        refreshPending = false;
+        startPlaybackPending = false;
         // While the manager is already loading or expanding, nothing new is started. The playlist
         // stays null until its broadcast arrives in PlaylistManagerReceiver.
         if (!Audio328767_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -922,12 +920,12 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
                     this,
                     playlist,
                     R.layout.audio_list_row_audio328767);
-            adapter.setCache(infoWatcher);
+            adapter.setCache(cacheManager);
             trackList.setAdapter(adapter);
         } else {
-            TrackListAdapter adapterFile = (TrackListAdapter)trackList.getAdapter();
-            if (adapterFile != null) {
-                adapterFile.setPlaylist(playlist);
+            TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -944,7 +942,7 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
         }
 
         // Handle queued requests
-        if (refreshPending && playlist != null && audioService != null) {
+        if (startPlaybackPending && playlist != null && audioService != null) {
             boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             // A queued play starts track 0 only if the service is stopped, or paused on a
             // different playlist. The request is dropped either way, so it runs at most once.
@@ -952,7 +950,7 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
                     || audioService.isPaused() && !isCurrent) {
                 playTrack(0);
             }
-            refreshPending = false;
+            startPlaybackPending = false;
         }
 
         syncCache();
@@ -1212,7 +1210,7 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
                 settingsEditor.putInt(PREF_LIST_INDEX, currentViewPosition);
 
                 if (playlist != null) {
-                    settingsEditor.putString(PREF_PALYER_STATE, playlist.playerState.name());
+                    settingsEditor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                     settingsEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are on disk before the activity can
@@ -1301,7 +1299,7 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
             Playlist.isLoggingEnabled();
             // When the service still holds this activity's previous instance, no index is carried
             // over. Only its player state is copied.
-            if (!servicePlaylist.matches((Object)playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -1504,18 +1502,18 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Add link if the item has one to share
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (postText.length() > 0) {
                             postText += " ";
                         }
-                        postText += item2.uri;
+                        postText += audioItem.uri;
                     }
                 } else if (playlist != null) {
                     int currentTrack = playlist.getCurrentIndex();
                     if (currentTrack != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        postText = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        postText = buildNowPlayingText(audioItem);
                     }
                 }
 
@@ -1606,9 +1604,9 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
                     // The share text is built for the pressed row, not the current track.
                     String postText;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            postText = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            postText = buildNowPlayingText(audioItem);
                             if (postText.length() == 0) {
                                 postText = getString(R.string.listening_to,
                                         AppInfo.getLabel(this, appLabelRes));
@@ -1637,11 +1635,11 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
 
             case OPTIONS_MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.mediaType.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.mediaType.isLiveStream();
                         // Remember for reconnecting after Activity is killed
-                        pendingItem = item2;
+                        pendingItem = audioItem;
 
                         // pendingItem is kept in the saved state, so the fetch started by
                         // onPrepareDialog resumes after the activity is recreated.
@@ -1692,9 +1690,9 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
 
             case OPTIONS_MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1702,19 +1700,19 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
             case OPTIONS_MENU_GROUP_DOWNLOAD_ONLY:
             case OPTIONS_MENU_GROUP_DOWNLOAD_PLAY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Live streams and non-downloadable items are skipped. Without a bound cache
                     // service, the same request goes to AudioCacheService as an intent.
-                    if (item2 != null && item2.isDownloadable() && !item2.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
                         // The same case serves both groups. Only DOWNLOAD_PLAY asks for autoplay
                         // after the download.
                         boolean autoPlay = item.getGroupId() == OPTIONS_MENU_GROUP_DOWNLOAD_PLAY;
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.uri, false, autoPlay);
+                            cacheService.downloadFile(audioItem.uri, false, autoPlay);
                         } else {
                             intent = new Intent("com.peldano.raftaar.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.peldano.raftaar.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.peldano.raftaar.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.peldano.raftaar.extra.AUTOPLAY", autoPlay);
                             startService(intent);
                         }
@@ -1730,14 +1728,14 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
 
             case OPTIONS_MENU_GROUP_DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.peldano.raftaar.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.peldano.raftaar.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.peldano.raftaar.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2038,7 +2036,7 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
         }
 
         TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null || audioService == null) {
             return;
         }
@@ -2455,7 +2453,7 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = -1;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestWriteSettingsPermission(int type, int track) {
         // Remember these
         pendingPermissionType = type;
@@ -2467,7 +2465,7 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    @TargetApi(23)
+                    @TargetApi(Build.VERSION_CODES.M)
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
@@ -2496,10 +2494,10 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
                 });
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings() {
         // Below API 23 the write-settings permission is granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             // Before API 23 the permission is granted at install time
@@ -2517,7 +2515,7 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
                 || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == WRITE_PERMISSION_REQUEST) {
@@ -2539,12 +2537,12 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(
             String message,
             DialogInterface.OnClickListener onConfirmClickListener,
-            DialogInterface.OnCancelListener onDismissListener) {
+            DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, onConfirmClickListener)
                 .setNegativeButton(android.R.string.cancel, onConfirmClickListener)
-                .setOnCancelListener(onDismissListener)
+                .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
     }
@@ -3161,126 +3159,126 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
                                 : getString(R.string.track_has_no_title));
                     }
 
-                    // The album* locals are reused for each row in turn: artist, album, year,
+                    // These locals are reused for each row in turn: artist, album, year,
                     // shoutcast, description. Each row's heading, divider and text are shown
                     // together, or all set to GONE when the value is null or empty.
-                    View albumHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                    View albumLineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
+                    TextView valueView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (albumLineView != null) {
-                            albumLineView.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (albumTextView != null) {
-                            albumTextView.setText(trackInfoArtist);
-                            albumTextView.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(trackInfoArtist);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (albumLineView != null) {
-                            albumLineView.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (albumTextView != null) {
-                            albumTextView.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
-                    albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                    albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
+                    valueView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (albumLineView != null) {
-                            albumLineView.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (albumTextView != null) {
-                            albumTextView.setText(trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(trackInfoAlbum);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (albumLineView != null) {
-                            albumLineView.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (albumTextView != null) {
-                            albumTextView.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
-                    albumHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                    albumLineView = trackInfoView.findViewById(R.id.year_line);
-                    albumTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
+                    valueView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (albumLineView != null) {
-                            albumLineView.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (albumTextView != null) {
-                            albumTextView.setText(trackInfoYear);
-                            albumTextView.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(trackInfoYear);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (albumLineView != null) {
-                            albumLineView.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (albumTextView != null) {
-                            albumTextView.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
-                    albumHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    albumLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    albumTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                    valueView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (albumLineView != null) {
-                            albumLineView.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (albumTextView != null) {
-                            albumTextView.setText(trackInfoShoutcast);
-                            albumTextView.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(trackInfoShoutcast);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (albumLineView != null) {
-                            albumLineView.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (albumTextView != null) {
-                            albumTextView.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
-                    albumHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                    albumLineView = trackInfoView.findViewById(R.id.description_line);
-                    albumTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
+                    valueView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (albumLineView != null) {
-                            albumLineView.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (albumTextView != null) {
-                            albumTextView.setText(trackInfoDescription);
-                            albumTextView.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(trackInfoDescription);
+                            valueView.setVisibility(View.VISIBLE);
 
                             // Restore the saved scroll position
                             final ScrollView scrollView =
@@ -3299,14 +3297,14 @@ public class Audio328767 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (albumLineView != null) {
-                            albumLineView.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (albumTextView != null) {
-                            albumTextView.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                 }
