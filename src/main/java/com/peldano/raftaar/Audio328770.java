@@ -60,7 +60,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 	private static boolean autoRefreshEnabled = true;
 	private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
 
-	int accentColor = -1;
+	int appLabelRes = -1;
 	private int toolbarColor;
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
@@ -105,7 +105,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheManager cacheLoadTask;
+	private AudioCacheManager cacheManager;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -449,10 +449,10 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(final MenuItem menuItem) {
 
 		// Context items carry the track index as their item id and the action as their group id.
-		// The same numbers are used in onCreateTrackContextMenu. An id of -1 is not a track and
+		// The same numbers are used in onCreateTrackMenu. An id of NO_POSITION is not a track and
 		// goes to the superclass.
 		final int itemIndex = menuItem.getItemId();
-		if (itemIndex == -1) {
+		if (itemIndex == RecyclerView.NO_POSITION) {
 			return super.onContextItemSelected(menuItem);
 		}
 
@@ -496,7 +496,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 							if (message.length() == 0) {
 								// The app link is used only when the track description comes back
 								// empty.
-								String link = AppInfo.getLabel(this, accentColor);
+								String link = AppInfo.getLabel(this, appLabelRes);
 								message = getString(R.string.listening_to, link);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -732,8 +732,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String defaultText = trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
-		return defaultText;
+		return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
 	}
 
 
@@ -748,9 +747,9 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+			// With View.NO_ID the inflated root keeps the id from its own layout rather than
 			// taking the stub's.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View inflated = controlsStub.inflate();
 			if (inflated == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -789,8 +788,8 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means not yet chosen, so a value set earlier is kept.
-		if (accentColor == -1) {
-			accentColor = AppInfo.getLabelResId(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getLabelResId(this);
 		}
 		boolean isShowingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -798,7 +797,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 			isShowingTrackInfo = showingTrackInfo;
 			// The key must match the one written in onSaveInstanceState, spelling included.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending metadata fetch counts as showing track info, which changes the max age
 			// used below.
 			if (gettingTrackInfo != null) {
@@ -842,8 +841,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				String activityName = getClass().getName();
-				builder.ownerClassName = activityName;
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1039,7 +1037,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 				description = describeTrack(playlist.getCurrentItem());
 			}
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+				description = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1083,7 +1081,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 			handled = true;
 		}
 		if (!handled) {
-			return super.onOptionsItemSelected(item) ? true : false;
+			return super.onOptionsItemSelected(item);
 		} else {
 			return true;
 		}
@@ -1526,8 +1524,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 		// The list is saved only when expandable, and not while the manager is saving or
 		// expanding, so a running save or expand is not overlapped.
 		if (playlistExpandable) {
-			boolean expanding = Audio328770_PlaylistManager.isSavingOrExpanding(this);
-			if (!expanding) {
+			if (!Audio328770_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1741,7 +1738,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 		}
 		if (recyclerView.getAdapter() == null) {
 			TrackListAdapter adapter = new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio328770);
-			adapter.setCache(cacheLoadTask);
+			adapter.setCache(cacheManager);
 			recyclerView.setAdapter(adapter);
 		} else {
 			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -1764,7 +1761,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 				// different list. The flag stays set until a service is available, so
 				// playerConnection can try again.
 				boolean canAutoPlay = (audioService.isStopped())
-									   || (audioService.isPaused() && !isSamePlaylist ? true : false);
+									   || (audioService.isPaused() && !isSamePlaylist);
 				if (canAutoPlay) {
 					playTrackAt(0);
 				}
@@ -1881,8 +1878,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 	 * True for any non-null URI other than the last one that failed. Null is never new.
 	 */
 	private boolean isNewTrackInfo(final String data) {
-		boolean newTrackInfo = data != null && !data.equals(lastBadHtml);
-		return newTrackInfo;
+		return data != null && !data.equals(lastBadHtml);
 	}
 
 	/**
@@ -1992,8 +1988,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.peldano.raftaar.AudioActivity", MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.peldano.raftaar.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -2005,25 +2000,23 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 			repeatMode = Playlist.RepeatMode.valueOf(
 				prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
-		Playlist.RepeatMode playlistRepeatMode = null;
 		if (repeatMode == null) {
 			if (playlist != null) {
-				playlistRepeatMode = playlist.repeatMode;
+				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				playlistRepeatMode = audioService.getRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
-				playlistRepeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.OFF;
 			}
-			repeatMode = playlistRepeatMode;
 		}
 		return repeatMode;
 	}
 
 	private void savePlaybackState() {
 		if (layoutManager != null) {
-			// -1 means no row is fully visible, and it is stored as 0.
+			// NO_POSITION means no row is fully visible, and it is stored as 0.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2045,8 +2038,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 	 * Always returns "audio_event".
 	 */
 	private static String getAnalyticsEvent() {
-		String event = "Audio".toLowerCase() + "_event";
-		return event;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	private void setShuffleMode(final Playlist.ShuffleMode mode, final String newStatusText) {
@@ -2115,16 +2107,14 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 			shuffleMode = Playlist.ShuffleMode.valueOf(
 				prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
-		Playlist.ShuffleMode playlistShuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				playlistShuffleMode = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				playlistShuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
-				playlistShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
-			shuffleMode = playlistShuffleMode;
 		}
 		return shuffleMode;
 	}
@@ -2149,8 +2139,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 
 	private void setRingtone(final int itemIndex, final int type) {
 		final String externalStorageState = Environment.getExternalStorageState();
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		if ("mounted".equals(externalStorageState)) {
+		if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(itemIndex)) {
@@ -2262,8 +2251,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							String curTimeStr = TimeFormatter.format(progress);
-							setCurrentTime(curTimeStr);
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 					@Override
@@ -2302,7 +2290,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 		}
 		RecyclerView.Adapter abstractAdapter = recyclerView.getAdapter();
 		AudioItem item = (abstractAdapter != null) ?
-			(AudioItem) ((TrackListAdapter) abstractAdapter).getItem(index) : null;
+			((TrackListAdapter) abstractAdapter).getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
@@ -2326,7 +2314,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 	private final ServiceConnection playerConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(final ComponentName arg0, final IBinder binder) {
+		public void onServiceConnected(final ComponentName className, final IBinder binder) {
 			// Binding gives a ServiceBinder, and the service object is taken from it.
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			playerBound = true;
@@ -2372,7 +2360,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName className) {
 			playerBound = false;
 		}
 	};
@@ -2380,24 +2368,24 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(final ComponentName arg0, final IBinder binder) {
+		public void onServiceConnected(final ComponentName className, final IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			String cacheFilename = "Audio328770_cache.dat";
 			cacheService.loadCache(cacheFilename);
 			// The rows show the cache's state from now on
-			cacheLoadTask = cacheService;
+			cacheManager = cacheService;
 			TrackListAdapter adapter = recyclerView != null ? (TrackListAdapter) recyclerView.getAdapter() : null;
 			if (adapter != null) {
-				adapter.setCache(cacheLoadTask);
+				adapter.setCache(cacheManager);
 			}
 			syncCache();
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName className) {
 			cacheBound = false;
-			cacheLoadTask = null;
+			cacheManager = null;
 		}
 	};
 
@@ -2483,7 +2471,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 
 							String fromUri = item.uri;
-							final boolean currentItem2 =
+							final boolean isCurrentItem =
 								item.matches(currentItem);
 
 							if (activity.cacheService.contains(fromUri)) {
@@ -2511,7 +2499,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 									|| cacheState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark left on any track other than the
 									// service's current one is reset to STOPPED.
-									if (!currentPlaylist || !currentItem2) {
+									if (!currentPlaylist || !isCurrentItem) {
 										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 										altered = true;
 									}
@@ -2521,7 +2509,7 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 							// The current track's state is written last, so it overrides the
 							// STOPPED reset above. A stopped player writes nothing here.
 							if (currentPlaylist) {
-								if (currentItem2) {
+								if (isCurrentItem) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
 											activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
@@ -2562,13 +2550,8 @@ public class Audio328770 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else {
-
-				if (activity.playlist != null) {
-					AudioCacheService cacheService = activity.cacheService;
-				}
 			}
-			return new Boolean(altered);
+			return altered;
 		}
 
 		@Override

@@ -179,7 +179,7 @@ public class AudioCacheService extends Service
     {
         // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from delivering these
         // actions here. Older versions take no flag.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
